@@ -1,12 +1,17 @@
 package cn.bmob.newim.bean;
 
+import android.text.TextUtils;
+
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.listener.FileUploadListener;
+import cn.bmob.newim.util.FileHelper;
 import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.UploadFileListener;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  *@ClassName BmobIMFileMessage
@@ -61,6 +66,24 @@ public class BmobIMFileMessage extends IMFileMessage {
         } catch (final Exception e) {
             listener.internalDone(new BmobException(e.getMessage()));
         }
+    }
+
+    /**
+     * 语音、视频的元数据：格式、时长和文件大小；没有本地路径时为null
+     */
+    protected Map<String, Object> getMediaMetaData() {
+        if (TextUtils.isEmpty(localPath)) {
+            return null;
+        }
+        if (attr == null) {
+            attr = new HashMap<String, Object>();
+        }
+        attr.clear();
+        File file = new File(localPath);
+        Map<String, Object> metaMap = FileHelper.getMediaInfo(file);
+        metaMap.put("size", file.length());
+        attr.put("metaData", metaMap);
+        return attr;
     }
 
     public BmobFile getBmobFile() {

@@ -142,10 +142,17 @@ public class RequestManager {
     }
 
     /**
+     * 服务器的host:port，取自系统属性bmob.im.host，未设置时为im.bmob.cn
+     */
+    private static String host() {
+        return System.getProperty("bmob.im.host", "im.bmob.cn");
+    }
+
+    /**
      * 获取消息服务器地址
      */
     public void getServiceAddress(String appKey, final QueryListener listener) {
-        final String url = "http://im.bmob.cn/getServer?key=" + appKey;
+        final String url = "http://" + host() + "/getServer?key=" + appKey;
         IMLogger.i("Url:\n" + url);
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             @Override
@@ -194,7 +201,7 @@ public class RequestManager {
         final PreferenceHelper sp = PreferenceHelper.getInstance(uid);
         long version = sp.getLongValue("version");
         IMLogger.i("local version:" + version);
-        String url = "http://im.bmob.cn/getOfflineMsg?id=" + uid + "&appKey=" + appkey + "&version=" + version;
+        String url = "http://" + host() + "/getOfflineMsg?id=" + uid + "&appKey=" + appkey + "&version=" + version;
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {

@@ -1,0 +1,17 @@
+package cn.bmob.newim.listener;
+
+import cn.bmob.newim.core.ConnectionStatus;
+import cn.bmob.v3.exception.BmobException;
+
+/**
+ * 连接状态变化的监听
+ */
+public abstract class ConnectStatusChangeListener extends BmobListener1<ConnectionStatus> {
+
+    @Override
+    protected void postDone(ConnectionStatus status, BmobException e) {
+        onChange(status);
+    }
+
+    public abstract void onChange(ConnectionStatus status);
+}
