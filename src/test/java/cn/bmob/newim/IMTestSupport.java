@@ -5,7 +5,12 @@ import android.content.ComponentName;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import cn.bmob.newim.bean.BmobIMConversationType;
+import cn.bmob.newim.bean.BmobIMMessage;
+import cn.bmob.newim.bean.BmobIMMessageType;
 import cn.bmob.newim.core.BmobIMClient;
+import cn.bmob.newim.core.packet.request.RequestAuth;
+import cn.bmob.newim.core.packet.request.RequestSend;
 import cn.bmob.newim.core.packet.request.RequestManager;
 import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.db.BmobIMDBManager;
@@ -16,17 +21,24 @@ import cn.bmob.newim.util.PreferenceHelper;
 import cn.bmob.v3.exception.BmobException;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
 
 import imstub.ChatServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -129,6 +141,70 @@ public final class IMTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A second user of the stand-in server on a plain socket, framing its requests with the
+     * project's own request classes.
+     */
+    public static class Peer implements Closeable {
+        private final Socket socket;
+        private final DataInputStream in;
+        private short nextId = 1;
+
+        public Peer(String uid) throws Exception {
+            String[] addr = server().tcpAddress().split(":");
+            socket = new Socket(addr[0], Integer.parseInt(addr[1]));
+            socket.setSoTimeout(10000);
+            in = new DataInputStream(socket.getInputStream());
+            write(new RequestAuth(nextId++, APP_KEY, uid, null).getRequestPacket());
+            assertEquals(20000, replyCode(8));
+        }
+
+        /** Sends a text and returns the server's reply code. */
+        public int send(String toId, String text) throws Exception {
+            BmobIMMessage msg = new BmobIMMessage();
+            msg.setToId(toId);
+            msg.setMsgType(BmobIMMessageType.TEXT.getType());
+            msg.setConversationType(BmobIMConversationType.PRIVATE.getValue());
+            msg.setContent(text);
+            write(new RequestSend(nextId++, msg, null).getRequestPacket());
+            return replyCode(12);
+        }
+
+        /** The next message the server pushes to this user. */
+        public JSONObject receive() throws Exception {
+            byte[][] frame;
+            do {
+                frame = readFrame();
+            } while (frame[0][0] != 13);
+            return new JSONObject(new String(frame[1], "UTF-8"));
+        }
+
+        private int replyCode(int type) throws Exception {
+            byte[][] frame = readFrame();
+            assertEquals(type, frame[0][0]);
+            return ((frame[1][0] & 0xff) << 8) | (frame[1][1] & 0xff);
+        }
+
+        private byte[][] readFrame() throws Exception {
+            int len = in.readInt();
+            in.readShort();
+            int type = in.readInt();
+            in.readInt();
+            byte[] body = new byte[len - 10];
+            in.readFully(body);
+            return new byte[][]{{(byte) type}, body};
+        }
+
+        private void write(ByteBufferList packet) throws Exception {
+            socket.getOutputStream().write(packet.getAllByteArray());
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
     }
 
     public static Field field(Class<?> type, String name) throws Exception {

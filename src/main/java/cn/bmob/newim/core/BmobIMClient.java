@@ -187,6 +187,9 @@ public class BmobIMClient {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
+        // A service restarted by the system, or its time-tick receiver, reaches here without
+        // BmobIM.init, and the local store and preferences read BmobIM.appContext.
+        BmobIM.appContext = context.getApplicationContext();
         if (TextUtils.isEmpty(appKey)) {
             RuntimeException noKeyException = new RuntimeException("Bmob_APP_KEY not defined. You must write Bmob_APP_KEY in AndroidManifest.xml.\n<meta-data\n    android:name=\"Bmob_APP_KEY\"\n    android:value=\"<Your Bmob Application ID>\" />");
             throw noKeyException;
