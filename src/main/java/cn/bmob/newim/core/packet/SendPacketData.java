@@ -51,7 +51,7 @@ public class SendPacketData implements ISendPacker {
         byte[] versionBuf = ByteUnits.short2BytesBE(1);// 2
         byte[] uniType = ByteUnits.int2BytesBE(cmdType.getValue());//4
         byte[] idBuf = ByteUnits.int2BytesBE(sequenceId);// 4
-        byte[] pduBuf = new byte[packetLen()];
+        byte[] pduBuf = new byte[14 + len];// packetLen() is a short, too small for large content
         pduBuf[0] = lenBuf[0];
         pduBuf[1] = lenBuf[1];
         pduBuf[2] = lenBuf[2];
