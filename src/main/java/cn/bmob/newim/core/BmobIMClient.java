@@ -602,8 +602,6 @@ public class BmobIMClient {
                 if (requestObject == null) {
                     requestObject = getInstance().requestManager.createHandShakeRequest();
                 }
-                mSocket.write(requestObject.getRequestPacket());
-                mSocket.setDataCallback(new ReceiveDataHandler(mContext, mSocket));
                 BaseBroadcastReceiver receiver = new BaseBroadcastReceiver(null) {
                     @Override
                     public void execute(Intent intent) {
@@ -616,8 +614,11 @@ public class BmobIMClient {
                     }
                 };
                 // The handshake reply is matched by a local broadcast whose action is the
-                // request's command id. A new receiver is registered on every heartbeat.
+                // request's command id. A new receiver is registered on every heartbeat, before
+                // the write, so that a fast reply finds it.
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(String.valueOf(requestObject.getCommandId())));
+                mSocket.write(requestObject.getRequestPacket());
+                mSocket.setDataCallback(new ReceiveDataHandler(mContext, mSocket));
             }
         });
     }
