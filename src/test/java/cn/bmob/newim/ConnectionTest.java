@@ -2,10 +2,13 @@ package cn.bmob.newim;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.ConnectChangeReceiver;
 import cn.bmob.newim.core.ConnectionStatus;
@@ -14,7 +17,9 @@ import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.core.service.NotifyService;
 import cn.bmob.newim.core.service.ReConnectService;
 import cn.bmob.newim.listener.ConnectStatusChangeListener;
+import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.util.Utils;
+import cn.bmob.v3.exception.BmobException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,10 +108,10 @@ public class ConnectionTest {
 
     private int sendFailsWhileDisconnected(BmobIMClient client) {
         final int[] code = {0};
-        cn.bmob.newim.bean.BmobIMMessage msg = new cn.bmob.newim.bean.BmobIMMessage();
-        client.sendMessage(msg, new cn.bmob.newim.listener.MessageListener() {
+        BmobIMMessage msg = new BmobIMMessage();
+        client.sendMessage(msg, new MessageListener() {
             @Override
-            public void done(cn.bmob.v3.exception.BmobException e) {
+            public void done(BmobException e) {
                 code[0] = e.getErrorCode();
             }
         });
@@ -170,7 +175,7 @@ public class ConnectionTest {
         watchStatus(client);
         Application app = (Application) BmobIM.appContext;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         new Peer("conn-offline").close();
         waitUntil(() -> client.getCurrentConnectStatus() == ConnectionStatus.NETWORK_UNAVAILABLE);
@@ -194,7 +199,7 @@ public class ConnectionTest {
         assertTrue(shadowOf(notify.get()).isStoppedBySelf());
 
         // the system restarted the service in a new process: its time-tick receiver starts the client
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, BmobIMService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobIMService.class), service.onBind(null));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertNotNull(BmobIMClient.getInstance());

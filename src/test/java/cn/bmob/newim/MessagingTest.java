@@ -1,5 +1,9 @@
 package cn.bmob.newim;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import cn.bmob.newim.bean.BmobIMAudioMessage;
 import cn.bmob.newim.bean.BmobIMConversation;
 import cn.bmob.newim.bean.BmobIMExtraMessage;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static cn.bmob.newim.IMTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -152,7 +158,7 @@ public class MessagingTest {
             assertTrue(url.startsWith("http://" + server().httpAddress() + "/file/"));
             assertTrue(new JSONObject(got.getString("extra")).getJSONObject("metaData").has("size"));
             assertEquals(image.getAbsolutePath() + "&" + url, stored(c).get(0).getContent());
-            assertEquals(20000, new java.net.URL(url).openStream().readAllBytes().length);
+            assertEquals(20000, new URL(url).openStream().readAllBytes().length);
 
             assertNull(send(c, new BmobIMAudioMessage(file(".amr", 10))).error);
             assertEquals("voice", bob.receive().getString("type"));
@@ -227,13 +233,13 @@ public class MessagingTest {
         try (Peer bob = new Peer("resend-bob")) {
             String host = System.getProperty("bmob.im.host");
 
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) BmobIM.appContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+            ConnectivityManager cm = (ConnectivityManager) BmobIM.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
             BmobIMMessage msg = text("retry");
             assertEquals(21005, send(c, msg).error.getErrorCode());
             assertEquals(BmobIMSendStatus.SEND_FAILED.getStatus(), stored(c).get(0).getSendStatus());
-            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+            shadowOf(cm).setActiveNetworkInfo(network);
 
             Sent again = new Sent();
             c.resendMessage(msg, again);
