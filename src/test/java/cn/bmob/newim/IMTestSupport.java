@@ -34,6 +34,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -79,7 +80,7 @@ public final class IMTestSupport {
         field(RequestManager.class, "INSTANCE").set(null, null);
         field(LocalBroadcastManager.class, "INSTANCE").set(null, null);
         field(BmobNotificationManager.class, "INSTANCE").set(null, null);
-        for (Object db : ((Map<?, ?>) field(BmobIMDBManager.class, "daoMap").get(null)).values()) {
+        for (Object db : new ArrayList<>(((Map<?, ?>) field(BmobIMDBManager.class, "daoMap").get(null)).values())) {
             ((BmobIMDBManager) db).clear();
         }
         ((Map<?, ?>) field(BmobIMDBManager.class, "daoMap").get(null)).clear();

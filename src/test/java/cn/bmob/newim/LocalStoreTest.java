@@ -189,4 +189,18 @@ public class LocalStoreTest {
         assertEquals(carol.getId(), client.getUserInfo("users-carol").getId());
         assertSame(carol, client.getCacheUserInfo("users-carol", new BmobIMUserInfo("users-carol", "Other", "")));
     }
+
+    @Test
+    public void anotherUserGetsOnlyItsOwnCachesAndAClosedDatabaseOpensAgain() throws Exception {
+        BmobIMClient client = connected("switch-alice");
+        client.startPrivateConversation(new BmobIMUserInfo("switch-bob", "Bob", ""), null);
+        client.startGroupConversation(new BmobIMGroup("switch-g", "Group", "", ""), null);
+        assertNull(connect("switch-carol"));
+        assertNull(client.getCacheGroupInfo("switch-g"));
+        BmobIMUserInfo bob = client.getCacheUserInfo("switch-bob", new BmobIMUserInfo("switch-bob", "", ""));
+        assertEquals(bob.getId(), client.getUserInfo("switch-bob").getId());
+
+        BmobIMDBManager.getInstance("switch-carol").clear();
+        assertEquals("switch-bob", client.getUserInfo("switch-bob").getUserId());
+    }
 }

@@ -3,6 +3,7 @@ package cn.bmob.newim;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import cn.bmob.newim.bean.BmobIMAudioMessage;
 import cn.bmob.newim.bean.BmobIMConversation;
@@ -16,23 +17,37 @@ import cn.bmob.newim.bean.BmobIMSendStatus;
 import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.bean.BmobIMVideoMessage;
 import cn.bmob.newim.core.BmobIMClient;
+import cn.bmob.newim.core.command.CommandType;
+import cn.bmob.newim.core.handle.ReceiveDataHandler;
+import cn.bmob.newim.core.packet.SendPacketData;
+import cn.bmob.newim.core.packet.request.RequestObject;
 import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.event.OfflineMessageEvent;
+import cn.bmob.newim.listener.ConnectListener;
+import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.listener.MessageSendListener;
 import cn.bmob.newim.listener.MessagesQueryListener;
+import cn.bmob.newim.util.FileHelper;
 import cn.bmob.v3.exception.BmobException;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static cn.bmob.newim.IMTestSupport.*;
@@ -158,8 +173,10 @@ public class MessagingTest {
             assertTrue(url.startsWith("http://" + server().httpAddress() + "/file/"));
             assertTrue(new JSONObject(got.getString("extra")).getJSONObject("metaData").has("size"));
             assertEquals(image.getAbsolutePath() + "&" + url, stored(c).get(0).getContent());
+            assertEquals(url, BmobIMImageMessage.buildFromDB(false, stored(c).get(0)).getRemoteUrl());
             assertEquals(20000, new URL(url).openStream().readAllBytes().length);
 
+            assertEquals("qqq", FileHelper.getMimeType("/sdcard/voice.qqq"));
             assertNull(send(c, new BmobIMAudioMessage(file(".amr", 10))).error);
             assertEquals("voice", bob.receive().getString("type"));
             assertNull(send(c, new BmobIMVideoMessage(file(".mp4", 10))).error);
@@ -329,5 +346,86 @@ public class MessagingTest {
         assertNull(connect("away-alice"));
         assertEquals(1, events.size());
         assertEquals(3, BmobIMClient.getInstance().getAllUnReadCount());
+    }
+
+    /** The handler that reads the connected client's socket, as connectAuth installed it. */
+    static ReceiveDataHandler socketHandler(BmobIMClient client) throws Exception {
+        return (ReceiveDataHandler) ((AsyncNetworkSocket) field(BmobIMClient.class, "mSocket").get(client)).getDataCallback();
+    }
+
+    /** A frame as the server sends it. */
+    static byte[] frame(int id, CommandType type, byte[] body) {
+        return new SendPacketData((short) id, type, body).buildBTPPacket().getAllByteArray();
+    }
+
+    static void feed(ReceiveDataHandler handler, byte[] all, int from, int to) {
+        handler.onDataAvailable(null, new ByteBufferList(Arrays.copyOfRange(all, from, to)));
+    }
+
+    @Test
+    public void framesSplitInsideTheirLengthPrefixAreStillDecoded() throws Exception {
+        BmobIMClient client = connected("split-alice");
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (int i = 1; i <= 3; i++) {
+            String json = "{\"fromId\":\"split-bob\",\"toId\":\"split-alice\",\"type\":\"txt\",\"content\":\"m" + i + "\",\"createTime\":" + i + "}";
+            stream.write(frame(0, CommandType.RECEIVE_MESSAGE, json.getBytes("UTF-8")));
+        }
+        byte[] all = stream.toByteArray();
+        int one = all.length / 3;
+        ReceiveDataHandler handler = socketHandler(client);
+        // two bytes of the second prefix, then one of the third, end a chunk
+        feed(handler, all, 0, one + 2);
+        feed(handler, all, one + 2, 2 * one + 1);
+        feed(handler, all, 2 * one + 1, all.length);
+        assertEquals(3, client.getUnReadCount("split-bob"));
+    }
+
+    @Test
+    public void aReplyWithAnUnknownCodeFailsTheSend() throws Exception {
+        BmobIMClient client = connected("code-alice");
+        final BmobException[] error = {null};
+        RequestObject request = client.requestManager.createSendMessageRequest(text("x"), new MessageListener() {
+            @Override
+            public void done(BmobException e) {
+                error[0] = e;
+            }
+        });
+        // 20999 is no ResponseCode
+        socketHandler(client).onDataAvailable(null, new ByteBufferList(frame(request.getCommandId(), CommandType.MESSAGE_REPLY, new byte[]{0x52, 0x07})));
+        waitUntil(() -> error[0] != null);
+        assertEquals(20999, error[0].getErrorCode());
+    }
+
+    @Test
+    public void aSendQueuedWhileAnotherUserConnectsFailsAsNotConnected() throws Exception {
+        BmobIMClient client = connected("queued-alice");
+        Handler work = (Handler) field(BmobIMClient.class, "mWorkHandler").get(client);
+        CountDownLatch hold = new CountDownLatch(1), ran = new CountDownLatch(1);
+        work.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        final BmobException[] error = {null};
+        client.sendMessage(text("late"), new MessageListener() {
+            @Override
+            public void done(BmobException e) {
+                error[0] = e;
+            }
+        });
+        work.post(ran::countDown);
+        final boolean[] carol = {false};
+        BmobIM.connect("queued-carol", new ConnectListener() {
+            @Override
+            public void done(String uid, BmobException e) {
+                carol[0] = true;
+            }
+        });
+        hold.countDown();
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        waitUntil(() -> error[0] != null && carol[0]);
+        assertEquals(21003, error[0].getErrorCode());
     }
 }

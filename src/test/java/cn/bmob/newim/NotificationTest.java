@@ -76,6 +76,17 @@ public class NotificationTest {
     }
 
     @Test
+    public void anAdaptiveAppIconIsDrawnAsTheLargeIcon() throws Exception {
+        Application app = newProcess();
+        init(app);
+        app.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
+        BmobNotificationManager.getInstance(app).showNotification(event("dave", "Dave", text("hey")), new Intent(app, Activity.class));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Dave", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(n.getLargeIcon());
+    }
+
+    @Test
     public void notificationsOnlyWhileNoActivityIsInTheForeground() throws Exception {
         Application app = newProcess();
         init(app);

@@ -412,6 +412,7 @@ public class BmobIMConversation implements Serializable {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return (BmobIMMessage) result.t;
 

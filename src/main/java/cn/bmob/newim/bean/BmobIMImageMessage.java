@@ -43,7 +43,11 @@ public class BmobIMImageMessage extends BmobIMFileMessage{
     public static BmobIMImageMessage buildFromDB(boolean fileExist, BmobIMMessage msg){
         BmobIMImageMessage imageMessage = new BmobIMImageMessage(msg);
         if (!fileExist) {// 内容作为远程地址
-            imageMessage.setRemoteUrl(msg.getContent());
+            String remoteUrl = msg.getContent();
+            if (!remoteUrl.startsWith("http") && remoteUrl.contains("&")) {//内容为 本地路径&远程地址 时取远程地址
+                remoteUrl = remoteUrl.substring(remoteUrl.indexOf("&") + 1);
+            }
+            imageMessage.setRemoteUrl(remoteUrl);
         } else {
             String localPath = imageMessage.getContent();
             if(localPath.startsWith("http")){

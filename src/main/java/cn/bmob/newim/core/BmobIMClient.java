@@ -485,6 +485,7 @@ public class BmobIMClient {
         PreferenceHelper.getInstance(PREF_NAME).saveValue(SP_UID, uId);
         mSocket = (AsyncNetworkSocket) asyncSocket;
         mCurrentReconnectCount = 0;
+        isReboot = true;
         setConnectStatus(ConnectionStatus.CONNECTED);
         // 设置客户端是否掉线监听
         mSocket.setClosedCallback(new CompletedCallback() {
@@ -496,15 +497,20 @@ public class BmobIMClient {
                     IMLogger.e(ex);
                 }
                 IMLogger.i("need reconnect：" + isReboot);
-                // isReboot is set true only in the constructor and false only in disconnect, so
-                // once disconnect has run, a socket close no longer triggers reconnect.
+                // isReboot is set false in disconnect and true again by the next connectSuccess,
+                // so only a socket that the user disconnected is not reconnected.
                 if (isReboot) {
                     reConnect(null);
                 }
             }
         });
-        // The caches are filled from this user's database on top of whatever the maps already
-        // hold. Entries with the same id are overwritten.
+        // The caches are filled from this user's database. Those of another user are emptied
+        // first; for the same user, entries with the same id are overwritten.
+        if (dbManager != null && !uId.equals(dbManager.getUid())) {
+            conversationCacheMap.clear();
+            uIdCacheMap.clear();
+            uGroupCacheMap.clear();
+        }
         dbManager = BmobIMDBManager.getInstance(uId);
         List<BmobIMConversation> conversations = dbManager.getAllConversation();
         for (BmobIMConversation c : conversations) {
@@ -568,8 +574,8 @@ public class BmobIMClient {
                         requestObject = INSTANCE.requestManager.createAuthRequest(INSTANCE.appKey, uId, authListener);
                     }
                     socket.write(requestObject.getRequestPacket());
-                    // Replies on this socket are parsed by ReceiveDataHandler. Every write path
-                    // here installs a fresh one after writing.
+                    // Replies on this socket are parsed by ReceiveDataHandler. The later write
+                    // paths keep it, so a frame that is partly received is not lost.
                     socket.setDataCallback(new ReceiveDataHandler(INSTANCE.mContext, (AsyncNetworkSocket) socket));
                 } else {
                     IMLogger.e(ex);
@@ -598,6 +604,10 @@ public class BmobIMClient {
             @Override
             public void run() {
                 IMLogger.i("BmobIMClient-->sendHeartbeat...");
+                AsyncNetworkSocket socket = mSocket;
+                if (socket == null) {
+                    return;
+                }
                 RequestObject requestObject = requestManager.getRequestByCommandType(CommandType.HAND_SHAKE);
                 if (requestObject == null) {
                     requestObject = getInstance().requestManager.createHandShakeRequest();
@@ -617,8 +627,10 @@ public class BmobIMClient {
                 // request's command id. A new receiver is registered on every heartbeat, before
                 // the write, so that a fast reply finds it.
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(String.valueOf(requestObject.getCommandId())));
-                mSocket.write(requestObject.getRequestPacket());
-                mSocket.setDataCallback(new ReceiveDataHandler(mContext, mSocket));
+                socket.write(requestObject.getRequestPacket());
+                if (!(socket.getDataCallback() instanceof ReceiveDataHandler)) {
+                    socket.setDataCallback(new ReceiveDataHandler(mContext, socket));
+                }
             }
         });
     }
@@ -667,7 +679,8 @@ public class BmobIMClient {
             @Override
             public void run() {
                 // isReboot must be false before reset closes the socket, or the closed callback
-                // set in connectSuccess would start a reconnect.
+                // set in connectSuccess would start a reconnect. The next connectSuccess sets it
+                // back to true.
                 isReboot = false;
                 reset();//执行断开操作
                 Utils.cancelHeartbeatTask(mContext);// 取消心跳任务
@@ -935,9 +948,17 @@ public class BmobIMClient {
                 @Override
                 public void run() {
                     IMLogger.i("BmobIMClient-->sendMessage...");
+                    // Another user's connect may have reset the socket since this send was queued.
+                    AsyncNetworkSocket socket = mSocket;
+                    if (socket == null) {
+                        listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_SOCKET_CLOSE.getValue(), "please call connect first"));
+                        return;
+                    }
                     RequestObject object = requestManager.createSendMessageRequest(msg, listener);
-                    mSocket.write(object.getRequestPacket());
-                    mSocket.setDataCallback(new ReceiveDataHandler(mContext, mSocket));
+                    socket.write(object.getRequestPacket());
+                    if (!(socket.getDataCallback() instanceof ReceiveDataHandler)) {
+                        socket.setDataCallback(new ReceiveDataHandler(mContext, socket));
+                    }
                 }
             });
         } else {

@@ -109,9 +109,10 @@ public class BmobIMDBManager {
      * 关闭当前用户的数据库
      */
     public void clear() {
-        // After clear() every DB method on this instance throws from checkInit. The instance still
-        // stays in daoMap under its id.
+        // After clear() every DB method on this instance throws from checkInit. The instance leaves
+        // daoMap, so the next getInstance for its id opens the database again.
         if (this.helper != null) {
+            daoMap.remove(uid);
             helper.close();
             helper = null;
             mContecxt = null;

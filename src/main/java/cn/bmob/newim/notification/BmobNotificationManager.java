@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -135,10 +136,16 @@ public class BmobNotificationManager extends ContextWrapper {
 
     private Bitmap getAppIcon() {
         Drawable drawable = getApplicationInfo().loadIcon(getPackageManager());
-        // Expects the app icon to be a BitmapDrawable; any other drawable type makes this cast
-        // throw ClassCastException.
-        BitmapDrawable bd = (BitmapDrawable) drawable;
-        Bitmap bt = bd.getBitmap();
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bd = (BitmapDrawable) drawable;
+            Bitmap bt = bd.getBitmap();
+            return bt;
+        }
+        // Any other icon, an adaptive one for example, is drawn into a bitmap of its own size.
+        Bitmap bt = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bt);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bt;
     }
 

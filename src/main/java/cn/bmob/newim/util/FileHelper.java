@@ -20,8 +20,8 @@ public class FileHelper {
         Map<String, Object> info_map = new HashMap<String, Object>();
         String format = "";
         double duration = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(file.getAbsolutePath());
             String dura = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //时长，毫秒
             format = getMimeType(file.getAbsolutePath());
@@ -33,6 +33,12 @@ public class FileHelper {
             info_map.put("format", "");
             info_map.put("duration", 0.0);
             return info_map;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         info_map.put("format", format);
         info_map.put("duration", duration);
@@ -47,11 +53,13 @@ public class FileHelper {
      */
     public static String getMimeType(String url) {
         // Returns the MIME subtype, not the file extension. For example, "photo.jpg" maps to
-        // "image/jpeg", which gives "jpeg".
+        // "image/jpeg", which gives "jpeg". An extension with no MIME type is returned as it is.
         String suffix;
         String type = MimeTypeMap.getFileExtensionFromUrl(url);
         String mime = type != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(type) : null;
-        if (mime.contains("/")) {
+        if (mime == null) {
+            suffix = type;
+        } else if (mime.contains("/")) {
             suffix = mime.split("/")[1];
         } else {
             suffix = mime;

@@ -55,7 +55,9 @@ public class CommandAuthReply implements ICommand {
 				}
 				module.write(requestObject.getRequestPacket());
 				//为Socket设置接收数据入口
-				module.setDataCallback(new ReceiveDataHandler(context,module));
+				if (!(module.getDataCallback() instanceof ReceiveDataHandler)) {
+					module.setDataCallback(new ReceiveDataHandler(context,module));
+				}
 				if (listener!=null) {
 					// Success hands the socket to the listener with a null error.
 					listener.internalDone(module,null);

@@ -56,9 +56,8 @@ public enum ResponseCode {
 			if(respondValue==code.getValue())
 				return code;
 		}
-		// An unknown value maps to SUCCESS, so this lookup alone cannot tell an unrecognised code
-		// from success.
-		return SUCCESS;
+		// An unknown value maps to null, so callers treat it as an error.
+		return null;
 	}
 	
 	/**

@@ -59,14 +59,13 @@ public class ReceiveDataHandler implements DataCallback {
 
 				if (read_len > 0) {
 
-					// Three length bytes were buffered on the previous call, and this chunk's
-					// first byte completes the prefix.
-					if (read_len == 3) {// 此时需要再接收一个字节，该字节是长度字段的最后一个字节
-						IMLogger.i("接收不足3个字节:" + packet.getContent().length);
-						byteLen[0] = packet.getContent()[0];
-						byteLen[1] = packet.getContent()[1];
-						byteLen[2] = packet.getContent()[2];
-						byteLen[3] = buf[0];
+					// One to three length bytes were buffered on the previous call, and this
+					// chunk's first bytes complete the prefix.
+					if (read_len < 4) {// 此时需要再接收4 - read_len个字节，即长度字段的剩余字节
+						IMLogger.i("接收不足4个字节:" + packet.getContent().length);
+						for (int i = 0; i < 4; i++) {
+							byteLen[i] = i < read_len ? packet.getContent()[i] : buf[i - read_len];
+						}
 
 						int packetLen = ByteUnits.bytes2IntBE(byteLen);
 						packet.setPacketLen(packetLen);
@@ -122,9 +121,10 @@ public class ReceiveDataHandler implements DataCallback {
 
 		} catch (Exception e) {
 			// Logs the error, and the rest of the chunk is dropped. Buffered state in packet is
-			// not reset.
+			// reset, so the next chunk starts a new frame.
 			e.printStackTrace();
 			IMLogger.e("BTPReceiveDataHandler 异常："+e.getMessage());
+			packet.clear();
 		}
 	}
 

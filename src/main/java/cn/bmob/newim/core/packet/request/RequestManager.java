@@ -78,13 +78,15 @@ public class RequestManager {
      */
     public RequestObject getRequestByCommandId(int cmdId){
         RequestObject req = null;
-        if (null != requests && requests.size() > 0){
-            int nListSize = requests.size();
-            for (int i = 0;i < nListSize;i ++){
-                RequestObject temp = requests.get(i);
-                if (temp.getCommandId() == cmdId){
-                    req = temp;
-                    break;
+        synchronized (requests) {
+            if (null != requests && requests.size() > 0){
+                int nListSize = requests.size();
+                for (int i = 0;i < nListSize;i ++){
+                    RequestObject temp = requests.get(i);
+                    if (temp.getCommandId() == cmdId){
+                        req = temp;
+                        break;
+                    }
                 }
             }
         }
@@ -99,13 +101,15 @@ public class RequestManager {
      */
     public RequestObject getRequestByCommandType(CommandType cmdType){
         RequestObject req = null;
-        if (null != requests && requests.size() > 0) {
-            int nListSize = requests.size();
-            for (int i = 0; i < nListSize; i++) {
-                RequestObject temp = requests.get(i);
-                if (temp.getCommandType() == cmdType) {
-                    req = temp;
-                    break;
+        synchronized (requests) {
+            if (null != requests && requests.size() > 0) {
+                int nListSize = requests.size();
+                for (int i = 0; i < nListSize; i++) {
+                    RequestObject temp = requests.get(i);
+                    if (temp.getCommandType() == cmdType) {
+                        req = temp;
+                        break;
+                    }
                 }
             }
         }
