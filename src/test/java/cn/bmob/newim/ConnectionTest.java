@@ -101,8 +101,9 @@ public class ConnectionTest {
     public void disconnectClosesTheSocketAndForgetsTheUid() throws Exception {
         BmobIMClient client = connected("conn-bye");
         client.disConnect();
-        waitUntil(() -> client.getCurrentConnectStatus() == ConnectionStatus.DISCONNECT);
-        assertEquals("", client.getCurrentUid());
+        // reset() sets the status, then clears the uid
+        waitUntil(() -> client.getCurrentUid().isEmpty());
+        assertEquals(ConnectionStatus.DISCONNECT, client.getCurrentConnectStatus());
         assertEquals(21003, sendFailsWhileDisconnected(client));
     }
 
