@@ -414,7 +414,7 @@ public class BmobIMConversation implements Serializable {
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
-        return (BmobIMMessage) result.t;
+        return result.t;
 
     }
 
@@ -581,9 +581,8 @@ public class BmobIMConversation implements Serializable {
             // from that path and uploaded again.
             if (msg.getSendStatus() == BmobIMSendStatus.UPLOAD_FAILED.getStatus()) {//上次发送失败是因为文件上传失败
                 //文件没上传成功就重新上传，此时content是本地路径
-                String c=msg.getContent();
-                IMLogger.i("resendMessage-->local："+c);
-                final String local=c;
+                final String local=msg.getContent();
+                IMLogger.i("resendMessage-->local："+local);
                 BmobIMFileMessage fileMessage=new BmobIMFileMessage(local);
                 fileMessage.upload(new FileUploadListener() {
 

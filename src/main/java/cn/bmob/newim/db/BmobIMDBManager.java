@@ -210,8 +210,7 @@ public class BmobIMDBManager {
         String cId = c.getConversationId();
         BmobIMConversation ca = getConversation(cId);
         if (ca == null) {//不存在当前会话，则创建
-            long ii = insertOrReplaceConversation(c);
-            c.setId(ii);
+            c.setId(insertOrReplaceConversation(c));
             finalConversation = c;
         } else {
             finalConversation = ca;
@@ -258,8 +257,7 @@ public class BmobIMDBManager {
      */
     public List<BmobIMConversation> getAllConversation() {
         // The most recently updated conversations come first.
-        List<BmobIMConversation> cas = openReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.UpdateTime).list();
-        return cas;
+        return openReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.UpdateTime).list();
     }
 
     /**

@@ -137,9 +137,7 @@ public class BmobNotificationManager extends ContextWrapper {
     private Bitmap getAppIcon() {
         Drawable drawable = getApplicationInfo().loadIcon(getPackageManager());
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bd = (BitmapDrawable) drawable;
-            Bitmap bt = bd.getBitmap();
-            return bt;
+            return ((BitmapDrawable) drawable).getBitmap();
         }
         // Any other icon, an adaptive one for example, is drawn into a bitmap of its own size.
         Bitmap bt = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -150,8 +148,7 @@ public class BmobNotificationManager extends ContextWrapper {
     }
 
     private String getTicker() {
-        String ticker = getResources().getString(getResourcesId("bmob_im_notification_ticker"));
-        return ticker;
+        return getResources().getString(getResourcesId("bmob_im_notification_ticker"));
     }
 
     private String getNotificationTitle() {
@@ -189,7 +186,7 @@ public class BmobNotificationManager extends ContextWrapper {
             BmobNotificationContainer container = msgList.get(0);
             int totalMessages = container.getMessages().size();
             if (totalMessages == 1) {
-                content = (String) container.getMessages().get(0);
+                content = container.getMessages().get(0);
             } else {
                 content = container.getUserName() + send + totalMessages + msg;
             }

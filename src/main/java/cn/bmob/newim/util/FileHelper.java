@@ -28,7 +28,7 @@ public class FileHelper {
             // Duration metadata is in milliseconds, e.g. "2500" becomes 2.5 seconds. A null or
             // non-numeric value is caught above.
             duration = Long.parseLong(dura);
-            duration = ((double) duration / 1000);
+            duration = duration / 1000;
         } catch (Exception e) {
             info_map.put("format", "");
             info_map.put("duration", 0.0);

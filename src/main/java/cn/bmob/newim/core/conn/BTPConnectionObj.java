@@ -27,7 +27,7 @@ public class BTPConnectionObj
   public BTPConnectionObj(AsyncNetworkSocket socket)
   {
     this.mSocket = socket;
-    this.commands = new ConcurrentHashMap();
+    this.commands = new ConcurrentHashMap<>();
   }
 
   /**
@@ -35,12 +35,12 @@ public class BTPConnectionObj
    * and null is returned.
    */
   private final ICommand getACommandByID(int commandID, CommandType commandType) {
-    ICommand command = (ICommand)this.commands.get(Integer.valueOf(commandID));
+    ICommand command = this.commands.get(commandID);
     if (command == null) {
       try {
         command = CommandFactory.createCommand(commandType);
         synchronized (this.commands) {
-          this.commands.put(Integer.valueOf(commandID), command);
+          this.commands.put(commandID, command);
         }
         return command;
       }
@@ -53,7 +53,7 @@ public class BTPConnectionObj
   }
 
   public ICommand getACommand(int shortId) {
-    return (ICommand)this.commands.get(Integer.valueOf(shortId));
+    return this.commands.get(shortId);
   }
 
   public ICommand getACommand(int shortId, CommandType commandType) {
@@ -61,7 +61,7 @@ public class BTPConnectionObj
   }
 
   public void removeACommand(int shortId) {
-    this.commands.remove(Integer.valueOf(shortId));
+    this.commands.remove(shortId);
   }
 
   /**
@@ -79,7 +79,7 @@ public class BTPConnectionObj
       this.relationData.clear();
       this.relationData = null;
     }
-    this.relationData = new WeakReference(object);
+    this.relationData = new WeakReference<>(object);
   }
 
   public Object getRelationData()

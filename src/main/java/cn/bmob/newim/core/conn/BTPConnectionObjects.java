@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BTPConnectionObjects
   implements IBTPHandlerConnection
 {
-  private final Map<SocketAddress, BTPConnectionObj> aryObjects = new ConcurrentHashMap();
+  private final Map<SocketAddress, BTPConnectionObj> aryObjects = new ConcurrentHashMap<>();
 
   /**
    * The first registration for an address wins. Later calls keep the original socket and commands.
@@ -32,7 +32,7 @@ public class BTPConnectionObjects
    * Removes the entry, then drops its commands. An unknown address is ignored.
    */
   private void closeConnection(SocketAddress channel) {
-    BTPConnectionObj obj = (BTPConnectionObj)this.aryObjects.remove(channel);
+    BTPConnectionObj obj = this.aryObjects.remove(channel);
     if (obj != null) {
       obj.clear();
     }
@@ -43,15 +43,15 @@ public class BTPConnectionObjects
    * unknown address throws NullPointerException.
    */
   public ICommand getACommand(SocketAddress channel, int shortId) {
-    return ((BTPConnectionObj)this.aryObjects.get(channel)).getACommand(shortId);
+    return this.aryObjects.get(channel).getACommand(shortId);
   }
 
   public ICommand getACommand(SocketAddress channel, int shortId, CommandType commandType) {
-    return ((BTPConnectionObj)this.aryObjects.get(channel)).getACommand(shortId, commandType);
+    return this.aryObjects.get(channel).getACommand(shortId, commandType);
   }
 
   public void removeACommand(SocketAddress channel, int shortId) {
-    ((BTPConnectionObj)this.aryObjects.get(channel)).removeACommand(shortId);
+    this.aryObjects.get(channel).removeACommand(shortId);
   }
 
   public void handlerIn(SocketAddress channel, AsyncNetworkSocket socket)
@@ -64,11 +64,11 @@ public class BTPConnectionObjects
   }
 
   public void clearAllCommand(SocketAddress channel) {
-    ((BTPConnectionObj)this.aryObjects.get(channel)).clear();
+    this.aryObjects.get(channel).clear();
   }
 
   public AsyncNetworkSocket getHandlerChannel(SocketAddress channel) {
-    return ((BTPConnectionObj)this.aryObjects.get(channel)).getChannel();
+    return this.aryObjects.get(channel).getChannel();
   }
 
   /**
@@ -76,7 +76,7 @@ public class BTPConnectionObjects
    */
   public void setRelationData(Object object, SocketAddress channel)
   {
-    IBTPConnection connection = (IBTPConnection)this.aryObjects.get(channel);
+    IBTPConnection connection = this.aryObjects.get(channel);
     if (connection != null)
       connection.setRelationData(object);
   }
@@ -86,7 +86,7 @@ public class BTPConnectionObjects
    */
   public Object getRelationData(SocketAddress channel)
   {
-    IBTPConnection connection = (IBTPConnection)this.aryObjects.get(channel);
+    IBTPConnection connection = this.aryObjects.get(channel);
     if (connection == null) {
       return null;
     }

@@ -21,8 +21,6 @@ public class ReConnectService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A final copy is kept so the async callback can release the wakeful intent.
-        final Intent it = intent;
         // A null intent does nothing, and completeWakefulIntent is not called.
         if (intent != null) {
             IMLogger.i("---ReConnectService--->RECONNECT" + intent.toString());
@@ -43,7 +41,7 @@ public class ReConnectService extends IntentService {
                         }
                         // The wakeful intent is released on both success and error, but only once
                         // the reconnect callback runs.
-                        ConnectChangeReceiver.completeWakefulIntent(it);
+                        ConnectChangeReceiver.completeWakefulIntent(intent);
                     }
                 });
             }

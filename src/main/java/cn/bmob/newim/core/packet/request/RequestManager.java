@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.command.CommandType;
+import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.listener.AuthListener;
 import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.listener.OfflineMessagesQueryListener;
@@ -171,8 +172,7 @@ public class RequestManager {
                         if (ok.equals("yes")) {
                             String dns = jo.optString("server");
                             long ts = jo.optLong("handshakeTime");
-                            PreferenceHelper pf = PreferenceHelper.getInstance("bmobim");
-                            pf.saveValue("handshake",ts);
+                            PreferenceHelper.getInstance(BmobIMClient.PREF_NAME).saveValue(BmobIMClient.SP_HANDSHAKE,ts);
                             listener.internalDone(dns,null);
                         } else {
                             String content = jo.getString("msg");
@@ -223,7 +223,7 @@ public class RequestManager {
                                 listener.internalDone(null);
                             } else {
                                 JSONArray array = jsonObject.getJSONArray("results");
-                                List list = new ArrayList<>();
+                                List<MessageEvent> list = new ArrayList<>();
                                 if (null != array && array.length() > 0) {
                                     int length = array.length();
                                     for (int i = 0; i < length; i++) {
