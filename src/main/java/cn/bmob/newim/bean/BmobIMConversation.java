@@ -660,7 +660,7 @@ public class BmobIMConversation implements Serializable {
                     msg.setSendStatus(BmobIMSendStatus.SENT.getStatus());
                     BmobIMDBManager.getInstance(curId).insertOrUpdateMessage(msg);
                     //云端会话自身的版本增量
-                    PreferenceHelper.getInstance(curId).saveValue("version", msg.getCreateTime());
+                    PreferenceHelper.getInstance(curId).saveValue(BmobIMClient.SP_VERSION, msg.getCreateTime());
                     listener.internalDone(msg, null);
                 } else {//发送失败，缓存消息到数据库
                     if(!isResend){

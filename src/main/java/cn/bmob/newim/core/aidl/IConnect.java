@@ -35,9 +35,9 @@ public interface IConnect extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // Code 1 must match TRANSACTION_init and the case in onTransact. Flags 0 makes
-                    // the call wait for the reply, so readException can rethrow a remote failure.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    // Flags 0 makes the call wait for the reply, so readException can rethrow a
+                    // remote failure.
+                    this.mRemote.transact(Stub.TRANSACTION_init, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     // Both parcels are recycled in finally, so they go back to the pool even when
@@ -71,7 +71,7 @@ public interface IConnect extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_init:
                     // Rejects callers whose interface token differs from DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
                     init();
@@ -79,7 +79,7 @@ public interface IConnect extends IInterface {
                     return true;
                 // IBinder.INTERFACE_TRANSACTION answers a descriptor query without any token
                 // check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -80,7 +80,7 @@ public class BmobIMService extends Service {
         IMLogger.d("onStartCommand:"+(intent!=null?intent.toString():","+flags+","+startId));
         // Below API 18 the service only enters the foreground. From API 18 it also starts
         // NotifyService, which goes to the foreground with the same id and then stops itself.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(IM_SERVICE_ID, new Notification());
         } else {
             Intent innerIntent = new Intent(this, NotifyService.class);

@@ -203,7 +203,7 @@ public class RequestManager {
             return;
         }
         final PreferenceHelper sp = PreferenceHelper.getInstance(uid);
-        long version = sp.getLongValue("version");
+        long version = sp.getLongValue(BmobIMClient.SP_VERSION);
         IMLogger.i("local version:" + version);
         String url = "http://" + host() + "/getOfflineMsg?id=" + uid + "&appKey=" + appkey + "&version=" + version;
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
@@ -219,7 +219,7 @@ public class RequestManager {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.has("type")) {
                                 long new_version = jsonObject.getLong("version");
-                                sp.saveValue("version", new_version);
+                                sp.saveValue(BmobIMClient.SP_VERSION, new_version);
                                 listener.internalDone(null);
                             } else {
                                 JSONArray array = jsonObject.getJSONArray("results");
@@ -231,7 +231,7 @@ public class RequestManager {
                                         BmobIMMessage msg = new BmobIMMessage(object);
                                         //最后一条消息的时间，作为下次离线消息查询的版本ID
                                         if (i == length - 1)
-                                            sp.saveValue("version", msg.getCreateTime());
+                                            sp.saveValue(BmobIMClient.SP_VERSION, msg.getCreateTime());
                                         list.add(BmobIMClient.getInstance().getOrCreateMessageEvent(uid, msg));
                                     }
                                 }
