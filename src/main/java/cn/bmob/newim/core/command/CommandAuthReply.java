@@ -32,7 +32,7 @@ public class CommandAuthReply implements ICommand {
 	}
 
 	@Override
-	public void executeCommand(Context context,AsyncNetworkSocket module, RequestObject mRequestObject) {
+	public void executeCommand(Context context,AsyncNetworkSocket socket, RequestObject mRequestObject) {
 		// Stores the received packet and listener so commandID and commandType can read them.
 		this.context=context;
 		packet=mRequestObject.getResponseData();//接收指令
@@ -45,29 +45,29 @@ public class CommandAuthReply implements ICommand {
 			for (int i = 0; i < code.length; i++) {
 				code[i] = msg[i];
 			}
-			int codee = ByteUnits.bytes2IntBE(code);
-			ResponseCode respondCode= ResponseCode.getRespondCode(codee);
+			int codeValue = ByteUnits.bytes2IntBE(code);
+			ResponseCode respondCode= ResponseCode.getRespondCode(codeValue);
 			if(respondCode== ResponseCode.SUCCESS){
 				//优先使用已存在的握手指令，没有则新建
 				RequestObject requestObject = BmobIMClient.getInstance().requestManager.getRequestByCommandType(CommandType.HAND_SHAKE);
 				if (requestObject == null) {
 					requestObject = BmobIMClient.getInstance().requestManager.createHandShakeRequest();
 				}
-				module.write(requestObject.getRequestPacket());
+				socket.write(requestObject.getRequestPacket());
 				//为Socket设置接收数据入口
-				if (!(module.getDataCallback() instanceof ReceiveDataHandler)) {
-					module.setDataCallback(new ReceiveDataHandler(context,module));
+				if (!(socket.getDataCallback() instanceof ReceiveDataHandler)) {
+					socket.setDataCallback(new ReceiveDataHandler(context,socket));
 				}
 				if (listener!=null) {
 					// Success hands the socket to the listener with a null error.
-					listener.internalDone(module,null);
+					listener.internalDone(socket,null);
 				}
 			}else{
 				if(listener!=null){
 					// A non-success code is passed on with the message mapped from it.
-					listener.internalDone(new BmobException(codee, ResponseCode.getResponseMsgByCode(respondCode)));
+					listener.internalDone(new BmobException(codeValue, ResponseCode.getResponseMsgByCode(respondCode)));
 				}
-				IMLogger.e("服务端返回的auth指令错误码："+codee);
+				IMLogger.e("服务端返回的auth指令错误码："+codeValue);
 			}
 		}catch(Exception e){
 			IMLogger.e("解析auth指令出错："+e);

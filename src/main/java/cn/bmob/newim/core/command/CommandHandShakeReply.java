@@ -30,7 +30,7 @@ public class CommandHandShakeReply implements ICommand{
 	}
 
 	@Override
-	public void executeCommand(Context context,AsyncNetworkSocket module, RequestObject mRequestObject) {
+	public void executeCommand(Context context,AsyncNetworkSocket socket, RequestObject mRequestObject) {
 		this.context=context;
 		packet=mRequestObject.getResponseData();//接收指令
 		try{
@@ -40,11 +40,11 @@ public class CommandHandShakeReply implements ICommand{
 			for (int i = 0; i < code.length; i++) {
 				code[i] = msg[i];
 			}
-			int codee = ByteUnits.bytes2IntBE(code);
-			ResponseCode respCode= ResponseCode.getRespondCode(codee);
+			int codeValue = ByteUnits.bytes2IntBE(code);
+			ResponseCode respCode= ResponseCode.getRespondCode(codeValue);
 			BmobException e =null;
 			if(respCode!= ResponseCode.SUCCESS){
-				e = new BmobException(codee, ResponseCode.getResponseMsgByCode(respCode));
+				e = new BmobException(codeValue, ResponseCode.getResponseMsgByCode(respCode));
 			}
 			// Sent as a local broadcast under the request's command id. A null exception means
 			// success.

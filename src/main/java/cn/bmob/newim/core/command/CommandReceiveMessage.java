@@ -36,7 +36,7 @@ public class CommandReceiveMessage  implements ICommand {
 	}
 
 	@Override
-	public void executeCommand(Context context,AsyncNetworkSocket module, RequestObject mRequestObject) {
+	public void executeCommand(Context context,AsyncNetworkSocket socket, RequestObject mRequestObject) {
 		
 		this.context=context;
 		packet = mRequestObject.getResponseData();//接收指令
@@ -45,22 +45,22 @@ public class CommandReceiveMessage  implements ICommand {
 			String msg = ByteUnits.byte2String(packet.contentData());// 数据
 			try {
 				IMLogger.i("msg:"+msg);
-				JSONObject message = new JSONObject(msg);
-				ReceiveData data = new ReceiveData(message);
-				BmobIMMessage createData = new BmobIMMessage(data);
+				JSONObject json = new JSONObject(msg);
+				ReceiveData data = new ReceiveData(json);
+				BmobIMMessage message = new BmobIMMessage(data);
 				// The conversation id is set to the sender's id, so received messages are grouped
 				// per sender.
-				createData.setConversationId(createData.getFromId());
+				message.setConversationId(message.getFromId());
 				//如果本地已存在当前接收到的消息，则不在处理
 				String uid = BmobIM.getInstance().getCurrentUid();
-				if(!BmobIMDBManager.getInstance(uid).containMessage(createData)){
-					BmobIM.handlerMessage(BmobIMClient.getInstance().getOrCreateMessageEvent(uid,createData));
+				if(!BmobIMDBManager.getInstance(uid).containMessage(message)){
+					BmobIM.handlerMessage(BmobIMClient.getInstance().getOrCreateMessageEvent(uid,message));
 				}else{
 					// The duplicate is only logged and then dropped.
 					Log.i("bmob", "local cache contain this msg:" +
-							 createData.getConversationId() + ","
-							 + createData.getMsgType() + ","
-							 + createData.getContent());
+							 message.getConversationId() + ","
+							 + message.getMsgType() + ","
+							 + message.getContent());
 				}
 
 			} catch (JSONException e) {

@@ -30,7 +30,7 @@ public class CommandSendMessageReply implements ICommand {
 	}
 
 	@Override
-	public void executeCommand(Context context,AsyncNetworkSocket module, RequestObject mRequestObject) {
+	public void executeCommand(Context context,AsyncNetworkSocket socket, RequestObject mRequestObject) {
 		
 		this.context=context;
 		this.packet=mRequestObject.getResponseData();//接收指令
@@ -44,8 +44,8 @@ public class CommandSendMessageReply implements ICommand {
 			for (int i = 0; i < code.length; i++) {
 				code[i] = msg[i];
 			}
-			int codee = ByteUnits.bytes2IntBE(code);
-			ResponseCode respondCode=ResponseCode.getRespondCode(codee);
+			int codeValue = ByteUnits.bytes2IntBE(code);
+			ResponseCode respondCode=ResponseCode.getRespondCode(codeValue);
 			if(respondCode==ResponseCode.SUCCESS){
 				if(listener!=null){
 					// A null error means the server accepted the message.
@@ -53,7 +53,7 @@ public class CommandSendMessageReply implements ICommand {
 				}
 			}else{
 				if(listener!=null){
-					listener.internalDone(new BmobException(codee, ResponseCode.getResponseMsgByCode(respondCode)));
+					listener.internalDone(new BmobException(codeValue, ResponseCode.getResponseMsgByCode(respondCode)));
 				}
 			}
 		}catch(Exception e){

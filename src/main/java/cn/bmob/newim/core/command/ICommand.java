@@ -15,7 +15,7 @@ public interface ICommand {
 
     CommandType commandType();
 
-    void executeCommand(Context context, AsyncNetworkSocket module, RequestObject mRequestObject);
+    void executeCommand(Context context, AsyncNetworkSocket socket, RequestObject mRequestObject);
 
     void relationData(Object packet);
 
