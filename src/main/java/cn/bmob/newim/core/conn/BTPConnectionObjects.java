@@ -16,23 +16,23 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BTPConnectionObjects
   implements IBTPHandlerConnection
 {
-  private final Map<SocketAddress, BTPConnectionObj> aryObjects = new ConcurrentHashMap<>();
+  private final Map<SocketAddress, BTPConnectionObj> connections = new ConcurrentHashMap<>();
 
   /**
    * The first registration for an address wins. Later calls keep the original socket and commands.
    */
-  private void connectionIn(SocketAddress channel, AsyncNetworkSocket socket) {
-    if (!this.aryObjects.containsKey(channel)) {
+  private void connectionIn(SocketAddress address, AsyncNetworkSocket socket) {
+    if (!this.connections.containsKey(address)) {
       BTPConnectionObj obj = new BTPConnectionObj(socket);
-      this.aryObjects.put(channel, obj);
+      this.connections.put(address, obj);
     }
   }
 
   /**
    * Removes the entry, then drops its commands. An unknown address is ignored.
    */
-  private void closeConnection(SocketAddress channel) {
-    BTPConnectionObj obj = this.aryObjects.remove(channel);
+  private void closeConnection(SocketAddress address) {
+    BTPConnectionObj obj = this.connections.remove(address);
     if (obj != null) {
       obj.clear();
     }
@@ -42,41 +42,41 @@ public class BTPConnectionObjects
    * The command and channel accessors expect the address to be registered through handlerIn. An
    * unknown address throws NullPointerException.
    */
-  public ICommand getACommand(SocketAddress channel, int shortId) {
-    return this.aryObjects.get(channel).getACommand(shortId);
+  public ICommand getACommand(SocketAddress address, int shortId) {
+    return this.connections.get(address).getACommand(shortId);
   }
 
-  public ICommand getACommand(SocketAddress channel, int shortId, CommandType commandType) {
-    return this.aryObjects.get(channel).getACommand(shortId, commandType);
+  public ICommand getACommand(SocketAddress address, int shortId, CommandType commandType) {
+    return this.connections.get(address).getACommand(shortId, commandType);
   }
 
-  public void removeACommand(SocketAddress channel, int shortId) {
-    this.aryObjects.get(channel).removeACommand(shortId);
+  public void removeACommand(SocketAddress address, int shortId) {
+    this.connections.get(address).removeACommand(shortId);
   }
 
-  public void handlerIn(SocketAddress channel, AsyncNetworkSocket socket)
+  public void handlerIn(SocketAddress address, AsyncNetworkSocket socket)
   {
-    connectionIn(channel, socket);
+    connectionIn(address, socket);
   }
 
-  public void handlerOut(SocketAddress channel) {
-    closeConnection(channel);
+  public void handlerOut(SocketAddress address) {
+    closeConnection(address);
   }
 
-  public void clearAllCommand(SocketAddress channel) {
-    this.aryObjects.get(channel).clear();
+  public void clearAllCommand(SocketAddress address) {
+    this.connections.get(address).clear();
   }
 
-  public AsyncNetworkSocket getHandlerChannel(SocketAddress channel) {
-    return this.aryObjects.get(channel).getChannel();
+  public AsyncNetworkSocket getHandlerChannel(SocketAddress address) {
+    return this.connections.get(address).getChannel();
   }
 
   /**
    * Unlike the command accessors, this accepts an unregistered address and does nothing.
    */
-  public void setRelationData(Object object, SocketAddress channel)
+  public void setRelationData(Object object, SocketAddress address)
   {
-    IBTPConnection connection = this.aryObjects.get(channel);
+    IBTPConnection connection = this.connections.get(address);
     if (connection != null)
       connection.setRelationData(object);
   }
@@ -84,9 +84,9 @@ public class BTPConnectionObjects
   /**
    * Returns null for an unregistered address or for collected relation data.
    */
-  public Object getRelationData(SocketAddress channel)
+  public Object getRelationData(SocketAddress address)
   {
-    IBTPConnection connection = this.aryObjects.get(channel);
+    IBTPConnection connection = this.connections.get(address);
     if (connection == null) {
       return null;
     }

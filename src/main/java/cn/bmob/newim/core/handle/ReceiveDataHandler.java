@@ -29,8 +29,8 @@ import java.util.Arrays;
  */
 public class ReceiveDataHandler implements DataCallback {
 
-	public ReceiveDataHandler(Context ctx, AsyncNetworkSocket nets) {
-		this.mSocket = nets;
+	public ReceiveDataHandler(Context ctx, AsyncNetworkSocket socket) {
+		this.mSocket = socket;
 		this.context = ctx;
 		manager = RequestManager.getInstance(ctx);
 	}
@@ -151,9 +151,9 @@ public class ReceiveDataHandler implements DataCallback {
 			// The buffer already holds the whole prefix and part of the body, so its first 4 bytes
 			// are skipped.
 			if (read_len > 4) {
-				byte[] packbuf = packet.getContent();
+				byte[] buffered = packet.getContent();
 				for (int i = 0; i < read_len - 4; i++) {
-					packBuf[i] = packbuf[i + 4];
+					packBuf[i] = buffered[i + 4];
 				}
 
 				for (int i = 0; i < packetLen - read_len + 4; i++) {// 直接截取该数据包
@@ -174,19 +174,19 @@ public class ReceiveDataHandler implements DataCallback {
 		} else {
 			IMLogger.i("不足一个完整数据包..." + available_len+","+read_len);
 			// 还需要继续接收
-			byte[] byteget = new byte[available_len + read_len];
+			byte[] pending = new byte[available_len + read_len];
 			if (read_len > 0) {// 说明有数据需要重新设置
-				byte[] packbuf = packet.getContent();
+				byte[] buffered = packet.getContent();
 				for (int i = 0; i < read_len; i++) {
-					byteget[i] = packbuf[i];
+					pending[i] = buffered[i];
 				}
 			}
 			for (int i = 0; i < available_len; i++) {
-				byteget[read_len + i] = buf[i + offset];
+				pending[read_len + i] = buf[i + offset];
 			}
 			// 设置数据
-			packet.setContent(byteget);
-			packet.setReadLen(byteget.length);// 已读取了该长度字节
+			packet.setContent(pending);
+			packet.setReadLen(pending.length);// 已读取了该长度字节
 			available_len = 0;
 		}
 		return available_len;
