@@ -401,9 +401,9 @@ public class BmobIMConversation implements Serializable {
         final OperationListener.Result<BmobIMMessage> result=new OperationListener.Result<BmobIMMessage>();
         sendMessage(msg, new MessageSendListener() {
             @Override
-            public void done(BmobIMMessage e, BmobException bmobException) {
-                if(bmobException==null){
-                    result.t = e;
+            public void done(BmobIMMessage message, BmobException e) {
+                if(e==null){
+                    result.t = message;
                 }
                 latch.countDown();
             }

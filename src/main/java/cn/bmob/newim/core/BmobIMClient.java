@@ -413,11 +413,11 @@ public class BmobIMClient {
         //建立连接
         connectAndAuth(uId, new AuthListener() {
             @Override
-            public void done(final AsyncSocket mSocket, final BmobException e) {
+            public void done(final AsyncSocket socket, final BmobException e) {
                 // On success the listener is not called here. syncMsg calls it after the offline
                 // pull finishes.
                 if (e == null) {
-                    connectSuccess(uId, mSocket);
+                    connectSuccess(uId, socket);
                     syncMsg(uId, listener);
                 } else {//认证失败,则通知所有监听该服务的地方
                     // A failed connect or auth also clears the stored uid, so a later

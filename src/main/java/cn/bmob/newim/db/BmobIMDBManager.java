@@ -39,24 +39,25 @@ public class BmobIMDBManager {
      * Instances are only built through getInstance, one per uid. An empty uid or a null context
      * throws IllegalArgumentException.
      */
-    private BmobIMDBManager(Context mContext, String uid) {
+    private BmobIMDBManager(Context context, String uid) {
         IMLogger.i(uid);
         if (TextUtils.isEmpty(uid)) {
             IMLogger.e("uid is null");
             throw new IllegalArgumentException("uid is null");
         }
-        if(mContext==null){
+        if(context==null){
             throw new IllegalArgumentException("please call BmobIM.init(context) in your application");
         }
-        // On a new instance mContecxt is null, so the first test is true and the null this.uid is
-        // never dereferenced. As this runs only from the constructor, the branch always runs.
-        if (this.mContecxt != mContext || !this.uid.equals(uid)) {//两次uid不相等，就不要使用之前的数据库了
+        // On a new instance the field mContext is null, so the first test is true and the null
+        // this.uid is never dereferenced. As this runs only from the constructor, the branch always
+        // runs.
+        if (this.mContext != context || !this.uid.equals(uid)) {//两次uid不相等，就不要使用之前的数据库了
             clear();
-            this.mContecxt = mContext.getApplicationContext();
+            this.mContext = context.getApplicationContext();
             this.uid = uid;
             // There is one database file per user; for example uid "abc" opens "abc.db".
             String name = uid + ".db";
-            helper = new DaoMaster.DevOpenHelper(mContext, name, null);
+            helper = new DaoMaster.DevOpenHelper(context, name, null);
         }
     }
 
@@ -103,7 +104,7 @@ public class BmobIMDBManager {
     }
 
     private DaoMaster.DevOpenHelper helper;
-    Context mContecxt;
+    Context mContext;
 
     /**
      * 关闭当前用户的数据库
@@ -115,7 +116,7 @@ public class BmobIMDBManager {
             daoMap.remove(uid);
             helper.close();
             helper = null;
-            mContecxt = null;
+            mContext = null;
             uid = null;
         }
     }

@@ -165,12 +165,12 @@ public class BmobNotificationManager extends ContextWrapper {
     private int getResourcesId(String name){
         // getIdentifier returns 0 when the string is absent, so the host app must define these
         // string resources.
-        int have = getResources().getIdentifier(name, "string", getPackageName());
-        if (have == 0) {
+        int id = getResources().getIdentifier(name, "string", getPackageName());
+        if (id == 0) {
             throw new RuntimeException("Error getting resource. Make sure you have copied all resources (values/bmob_im_notification_strings.xml)" +
                     " from SDK to your project. ");
         }
-        return have;
+        return id;
     }
 
     private String getNotificationContent() {
@@ -211,14 +211,14 @@ public class BmobNotificationManager extends ContextWrapper {
         showNotification(getAppIcon(), getNotificationTitle(), getNotificationContent(), getTicker(), intent);
     }
 
-    public void showNotification(Bitmap ticker, String title, String content, String tickerContent, Intent notifyIntent) {
+    public void showNotification(Bitmap largeIcon, String title, String content, String tickerContent, Intent notifyIntent) {
         // With request code 0 and FLAG_UPDATE_CURRENT, an equivalent existing PendingIntent is
         // reused and gets this intent's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setTicker(tickerContent)
-                .setLargeIcon(ticker)
+                .setLargeIcon(largeIcon)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(content)

@@ -50,7 +50,7 @@ public class AuthData extends BaseData
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(JSON_APP_KEY, appkey);
-            jsonObject.put(JSON_DEVICET_TYPE, "android");
+            jsonObject.put(JSON_DEVICE_TYPE, "android");
             jsonObject.put(JSON_INSTALLATION_KEY, Utils.getInstallationId(BmobIMClient.getContext()));
             jsonObject.put(JSON_OBJECT_ID, objectId);
             IMLogger.i("Auth Json：\n" + jsonObject.toString());

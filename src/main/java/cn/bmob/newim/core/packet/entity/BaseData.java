@@ -8,7 +8,7 @@ import java.io.Serializable;
 public abstract class BaseData implements Serializable {
 
     public static final String JSON_APP_KEY = "appKey";
-    public static final String JSON_DEVICET_TYPE = "deviceType";
+    public static final String JSON_DEVICE_TYPE = "deviceType";
     public static final String JSON_INSTALLATION_KEY = "installationId";
     public static final String JSON_OBJECT_ID = "objectId";
     public static final String JSON_TOID = "toId";

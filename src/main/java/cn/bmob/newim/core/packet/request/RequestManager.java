@@ -170,10 +170,10 @@ public class RequestManager {
                         JSONObject jo = new JSONObject(result);
                         String ok = jo.getString("ok");
                         if (ok.equals("yes")) {
-                            String dns = jo.optString("server");
+                            String server = jo.optString("server");
                             long ts = jo.optLong("handshakeTime");
                             PreferenceHelper.getInstance(BmobIMClient.PREF_NAME).saveValue(BmobIMClient.SP_HANDSHAKE,ts);
-                            listener.internalDone(dns,null);
+                            listener.internalDone(server,null);
                         } else {
                             String content = jo.getString("msg");
                             listener.internalDone(new BmobException(content));
