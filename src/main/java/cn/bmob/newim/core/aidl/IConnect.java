@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface IConnect extends IInterface {
     abstract class Stub extends Binder implements IConnect {
         private static final String DESCRIPTOR = "cn.bmob.newim.core.aidl.IConnect";
-        static final int TRANSACTION_init = 1;
+        static final int TRANSACTION_init = FIRST_CALL_TRANSACTION;
 
         private static class Proxy implements IConnect {
             private IBinder mRemote;
@@ -77,8 +77,7 @@ public interface IConnect extends IInterface {
                     init();
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION answers a descriptor query without any token
-                // check.
+                // A descriptor query is answered without any token check.
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
